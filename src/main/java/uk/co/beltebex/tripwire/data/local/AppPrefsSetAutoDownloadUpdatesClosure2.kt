@@ -1,0 +1,11 @@
+package uk.co.beltebex.tripwire.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class AppPrefsSetAutoDownloadUpdatesClosure2(
+    private val value: Boolean,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[AppPrefs.Keys.AUTO_DOWNLOAD_UPDATES] = value
+    }
+}

@@ -1,0 +1,11 @@
+package uk.co.beltebex.tripwire.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class AppPrefsSetAutoInstallUpdatesClosure2(
+    private val value: Boolean,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[AppPrefs.Keys.AUTO_INSTALL_UPDATES] = value
+    }
+}

@@ -1,0 +1,13 @@
+package uk.co.beltebex.tripwire.data.local
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppPrefsSpecialInlinedMapClosure(
+    private val upstream: Flow<Preferences>,
+) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) =
+        upstream.collect(AppPrefsSpecialInlinedMapCollector(collector))
+}

@@ -1,0 +1,19 @@
+package uk.co.beltebex.tripwire.data.sync
+
+import android.net.Network
+
+import uk.co.beltebex.tripwire.data.link.ApCredentials
+import uk.co.beltebex.tripwire.data.link.NodeApi
+
+/**
+ * Builds an API onto [Network] with the token from [creds] and runs [block] with it.
+ */
+internal class SyncRepositoryRunTransferClosure2x3(
+    private val block: suspend (NodeApi) -> String,
+    private val creds: ApCredentials,
+) : suspend (Network) -> String {
+    override suspend fun invoke(network: Network): String {
+        val api = NodeApi("http://192.168.4.1", creds.token, network)
+        return block(api)
+    }
+}

@@ -1,0 +1,16 @@
+package uk.co.beltebex.tripwire.data.update;
+
+import androidx.hilt.work.WorkerAssistedFactory;
+import androidx.work.ListenableWorker;
+
+import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.StringKey;
+
+@dagger.Module
+public interface UpdateCheckWorker_HiltModule {
+  @Binds
+  @IntoMap
+  @StringKey("uk.co.beltebex.tripwire.data.update.UpdateCheckWorker")
+  WorkerAssistedFactory<? extends ListenableWorker> bind(UpdateCheckWorker_AssistedFactory factory);
+}

@@ -1,0 +1,14 @@
+package uk.co.beltebex.tripwire.ui.device
+
+import kotlinx.coroutines.flow.FlowCollector
+import uk.co.beltebex.tripwire.data.link.DiscoveredNode
+
+/** Publishes each batch of scan results to the view model's found list. */
+internal class DeviceViewModelStartScanClosure1x1x1(
+    private val viewModel: DeviceViewModel,
+) : FlowCollector<List<DiscoveredNode>> {
+
+    override suspend fun emit(value: List<DiscoveredNode>) {
+        viewModel._found.value = value
+    }
+}
