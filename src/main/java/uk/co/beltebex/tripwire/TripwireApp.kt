@@ -8,8 +8,8 @@ import javax.inject.Inject
 import uk.co.beltebex.tripwire.data.update.UpdateCheckWorker
 import uk.co.beltebex.tripwire.data.update.UpdateNotifier
 
-@HiltAndroidApp
-class TripwireApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class TripwireApp : Hilt_TripwireApp(), Configuration.Provider {
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var updateNotifier: UpdateNotifier
 

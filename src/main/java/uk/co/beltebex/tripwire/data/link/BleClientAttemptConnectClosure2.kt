@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends until the connection is established, or throws on a failed connect. */
 internal class BleClientAttemptConnectClosure2(
     private val connected: CompletableDeferred<Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = connected.await()
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends until the MTU has settled, or throws if the link drops first. */
 internal class BleClientAttemptConnectClosure3x1(
     private val mtuSettled: CompletableDeferred<Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = mtuSettled.await()
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends until service discovery completes. */
 internal class BleClientAttemptConnectClosure5(
     private val servicesReady: CompletableDeferred<Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = servicesReady.await()
 }

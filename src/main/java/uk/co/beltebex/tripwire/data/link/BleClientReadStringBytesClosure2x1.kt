@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends a single GATT read. */
 internal class BleClientReadStringBytesClosure2x1(
     private val deferred: CompletableDeferred<ByteArray>
-) : suspend CoroutineScope.() -> ByteArray {
+) : suspend (CoroutineScope) -> ByteArray {
     override suspend operator fun invoke(scope: CoroutineScope): ByteArray = deferred.await()
 }

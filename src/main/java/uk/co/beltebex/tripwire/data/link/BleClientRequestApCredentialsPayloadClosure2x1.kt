@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends until the indicated payload arrives. */
 internal class BleClientRequestApCredentialsPayloadClosure2x1(
     private val indicate: CompletableDeferred<ByteArray>
-) : suspend CoroutineScope.() -> ByteArray {
+) : suspend (CoroutineScope) -> ByteArray {
     override suspend operator fun invoke(scope: CoroutineScope): ByteArray = indicate.await()
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspends a GATT write of the test command. */
 internal class BleClientTestRelayClosure2x1(
     private val write: CompletableDeferred<Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = write.await()
 }

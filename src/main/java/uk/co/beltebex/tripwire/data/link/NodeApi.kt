@@ -135,8 +135,8 @@ class NodeApi(
     class NodeError(val code: Int, message: String) : Exception(message)
 
     companion object {
-        /** Base URL of the node on its own access point. */
-        const val AP_BASE = "http://192.168.4.1"
+        /** Base URL of the node on its own access point (the system property tripwire.ap_base overrides it). */
+        val AP_BASE: String get() = System.getProperty("tripwire.ap_base") ?: "http://192.168.4.1"
 
         private val JSON_MEDIA = "application/json".toMediaType()
         private val OCTET_MEDIA = "application/octet-stream".toMediaType()

@@ -47,10 +47,10 @@ class AppPrefs @Inject constructor(private val context: Context) {
     val cachedFirmwareVersion: Flow<String?> = AppPrefsSpecialInlinedMapClosure10(getDataStore(context).data)
 
     /** Pending asset downloads */
-    val pendingDownloads: Flow<String?> = AppPrefsSpecialInlinedMapClosure12(getDataStore(context).data)
+    val pendingDownloads: Flow<String> = AppPrefsSpecialInlinedMapClosure12(getDataStore(context).data)
 
     /** User-chosen node icon */
-    val nodeIcon: Flow<String?> = AppPrefsSpecialInlinedMapClosure11(getDataStore(context).data)
+    val nodeIcon: Flow<String> = AppPrefsSpecialInlinedMapClosure11(getDataStore(context).data)
 
     suspend fun setNodeIcon(value: String?) {
         getDataStore(context).edit(AppPrefsSetNodeIconClosure2(value))

@@ -3,9 +3,10 @@ package uk.co.beltebex.tripwire.data.local
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal class AppPrefsSetNodeIconClosure2(
-    private val value: String,
+    private val value: String?,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.NODE_ICON] = value
+        if (value != null) preferences[AppPrefs.Keys.NODE_ICON] = value
+        else preferences.remove(AppPrefs.Keys.NODE_ICON)
     }
 }

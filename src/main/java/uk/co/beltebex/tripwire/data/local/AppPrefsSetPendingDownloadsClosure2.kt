@@ -3,9 +3,10 @@ package uk.co.beltebex.tripwire.data.local
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal class AppPrefsSetPendingDownloadsClosure2(
-    private val value: String,
+    private val value: String?,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.PENDING_DOWNLOADS] = value
+        if (value != null) preferences[AppPrefs.Keys.PENDING_DOWNLOADS] = value
+        else preferences.remove(AppPrefs.Keys.PENDING_DOWNLOADS)
     }
 }

@@ -25,7 +25,7 @@ fun Zone.actionEntities(): List<ActionEntity> = actions.map {
 }
 
 fun EventRecord.toEntity() = EventEntity(
-    seq = seq, t = t, tSrc = tSrc, zone = zone, event = event,
+    seq = seq, t = t, tSrc = tSrc, zoneId = zone, event = event,
     lat = lat, lon = lon, hdop = hdop,
     actionsJoined = actions.joinToString(", ") { "${it.type} ${it.channel}: ${it.result}" },
 )

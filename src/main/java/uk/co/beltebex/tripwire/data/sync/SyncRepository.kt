@@ -29,7 +29,7 @@ class SyncRepository @Inject constructor(
     private val _syncState = MutableStateFlow<SyncState>(SyncState.Unknown)
     val syncState: StateFlow<SyncState> = _syncState
 
-    private val _transfer = MutableStateFlow<TransferState>(TransferState.Idle)
+    internal val _transfer = MutableStateFlow<TransferState>(TransferState.Idle)
     val transfer: StateFlow<TransferState> = _transfer
 
     /** Compare phone and node zone state over BLE; Unknown on any failure. */

@@ -13,7 +13,7 @@ internal class SyncRepositoryRunTransferClosure2x3(
     private val creds: ApCredentials,
 ) : suspend (Network) -> String {
     override suspend fun invoke(network: Network): String {
-        val api = NodeApi("http://192.168.4.1", creds.token, network)
+        val api = NodeApi(NodeApi.AP_BASE, creds.token, network)
         return block(api)
     }
 }

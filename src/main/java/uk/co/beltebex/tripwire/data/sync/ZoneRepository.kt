@@ -52,9 +52,9 @@ class ZoneRepository @Inject constructor(
     suspend fun buildZoneSet(deviceId: String): ZoneSet {
         val revision = prefs.currentRevision()
         return ZoneSet(
-            version = 1,
+            schema = ZoneSet.SCHEMA_VERSION,
             revision = revision,
-            producerId = deviceId,
+            deviceId = deviceId,
             zones = zoneDao.zones().map { it.toDomain() },
         )
     }
@@ -83,7 +83,7 @@ class ZoneRepository @Inject constructor(
         eventDao.insertAll(events.map { it.toEntity() })
     }
 
-    suspend fun highestEventSeq(): Long = eventDao.highestSeq()
+    suspend fun highestEventSeq(): Long = eventDao.highestSeq() ?: 0L
 
     suspend fun currentRevision(): Int = prefs.revision.first()
 

@@ -255,7 +255,8 @@ class UpdateRepository @Inject constructor(
         const val KIND_APP = "app"
         const val KIND_FIRMWARE = "firmware"
         const val DOWNLOAD_DIR = "downloads"
-        val BASE = "https://updates.example"
+        /** The update host (the system property tripwire.update_base overrides it). */
+        val BASE: String get() = System.getProperty("tripwire.update_base") ?: "https://updates.example"
     }
 
     /** SHA-256 of [file], lowercase hex. Streams the file in chunks. */

@@ -44,14 +44,14 @@ object MapIcons {
     private const val GLYPH   = 0xFFF0EADB.toInt()     // light glyph on dark
 
     /**
-     * Render a filled, dark-ringed circle (or rounded square) marker on a transparent ARGB bitmap,
+     * Render a filled, dark-ringed circle (or, [highlighted], a rounded square) marker on a transparent ARGB bitmap,
      * with the vector glyph tinted light for contrast.
      */
     fun marker(
         context: Context,
         icon: MapIcon,
         fill: Color,
-        rounded: Boolean,
+        highlighted: Boolean,
         sizePx: Int = 96,
     ): BitmapDescriptor {
         val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
@@ -64,7 +64,7 @@ object MapIcons {
         val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = OUTLINE; style = Paint.Style.STROKE; strokeWidth = sizePx * 0.07f
         }
-        if (rounded) {
+        if (highlighted) {
             val r = sizePx * 0.28f
             canvas.drawRoundRect(rect, r, r, fillPaint); canvas.drawRoundRect(rect, r, r, ring)
         } else {

@@ -33,7 +33,7 @@ class DeviceViewModel @Inject constructor(
 ) : ViewModel() {
 
     val link: StateFlow<LinkState> = ble.state
-    val status: StateFlow<NodeStatus> = ble.status
+    val status: StateFlow<NodeStatus?> = ble.status
     val syncState: StateFlow<SyncState> = sync.syncState
     val transfer: StateFlow<TransferState> = sync.transfer
 

@@ -113,17 +113,19 @@ fun MapScreen(model: MapViewModel = hiltViewModel()) {
                 onMapLongClick = { position ->
                     model.beginNewZone(position.latitude, position.longitude)
                 },
-                content = MapScreenMapScreenClosure4x1x2(
-                    zonesState,
-                    model,
-                    editingState,
-                    drawModeState,
-                    context,
-                    drawCentreState,
-                    drawRadiusState,
-                    statusState,
-                    nodeIconState,
-                ),
+                content = {
+                    MapScreenMapScreenClosure4x1x2(
+                        zonesState,
+                        model,
+                        editingState,
+                        drawModeState,
+                        context,
+                        drawCentreState,
+                        drawRadiusState,
+                        statusState,
+                        nodeIconState,
+                    )()
+                },
             )
 
             // Draw-a-radius gesture: only laid over the map while the toggle is on.
@@ -214,7 +216,7 @@ fun MapScreen(model: MapViewModel = hiltViewModel()) {
 
     editing?.let { draft ->
         ZoneEditorSheet(
-            draft = draft,
+            zone = draft,
             problems = problems,
             isNew = zones.none { it.id == draft.id },
             onChange = model::updateDraft,

@@ -26,9 +26,9 @@ internal class MapScreenMapScreenClosure4x1x2(
     private val drawRadiusState: MutableState<Double>,
     private val statusState: State<NodeStatus?>,
     private val nodeIconState: State<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         val zones by zonesState
         val draft by editingState
         val drawing by drawModeState

@@ -19,9 +19,9 @@ internal class SettingsScreenSettingsScreenClosure2x1(
     private val model: SettingsViewModel,
     private val context: Context,
     private val appStatus: State<uk.co.beltebex.tripwire.data.update.UpdateStatus>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) = Column(
+    operator fun invoke(columnScope: ColumnScope) = Column(
         Modifier
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -4,6 +4,10 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -12,6 +16,7 @@ public final class SettingsViewModel_HiltModules {
   }
 
   @dagger.Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -19,12 +24,14 @@ public final class SettingsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
   }
 
   @dagger.Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -32,6 +39,7 @@ public final class SettingsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SettingsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SettingsViewModel vm);
   }
 }
