@@ -20,12 +20,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -39,6 +37,7 @@ import uk.co.beltebex.tripwire.data.link.NodeStatus
 import uk.co.beltebex.tripwire.data.sync.SyncState
 import uk.co.beltebex.tripwire.data.sync.TransferState
 import uk.co.beltebex.tripwire.ui.common.IntSliderField
+import uk.co.beltebex.tripwire.ui.common.SwitchRow
 
 /**
  * The Device tab: find and connect to a node, watch its live status, sync zones and
@@ -78,6 +77,9 @@ fun DeviceScreen(model: DeviceViewModel = hiltViewModel()) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Section("Node") {
+            if (!model.bluetoothEnabled) {
+                Text("Bluetooth is off — turn it on to find nodes.", color = MaterialTheme.colorScheme.error)
+            }
             if (scanning) {
                 OutlinedButton(onClick = { model.stopScan() }) { Text("Stop scan") }
             } else {
@@ -288,17 +290,5 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
             Text(title, style = MaterialTheme.typography.titleSmall)
             content()
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        Switch(checked = checked, onCheckedChange = onChange)
     }
 }

@@ -36,6 +36,7 @@ class DeviceViewModel @Inject constructor(
     val status: StateFlow<NodeStatus?> = ble.status
     val syncState: StateFlow<SyncState> = sync.syncState
     val transfer: StateFlow<TransferState> = sync.transfer
+    val bluetoothEnabled: Boolean get() = ble.bluetoothEnabled
 
     /** The address of the node the app last paired with. */
     val pairedAddress: StateFlow<String?> = prefs.deviceAddress

@@ -2,7 +2,6 @@ package uk.co.beltebex.tripwire.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -13,11 +12,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -28,6 +25,7 @@ import java.util.Locale
 import uk.co.beltebex.tripwire.data.update.UpdateStatus
 import uk.co.beltebex.tripwire.ui.common.IconPicker
 import uk.co.beltebex.tripwire.ui.common.MapIcons
+import uk.co.beltebex.tripwire.ui.common.SwitchRow
 
 /** The body of an update card: what the updater is doing for one artefact, with its next step. */
 @Composable
@@ -146,17 +144,5 @@ fun SettingsScreen(model: SettingsViewModel = hiltViewModel()) {
             Text("Downloaded APK: ${File(path).name}", style = MaterialTheme.typography.bodySmall)
             OutlinedButton(onClick = { model.forgetDownloadedApk() }) { Text("Forget downloaded APK") }
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
     }
 }
