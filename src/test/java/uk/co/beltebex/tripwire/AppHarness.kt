@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
@@ -24,7 +25,14 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import uk.co.beltebex.tripwire.data.link.DiscoveredNode
+import uk.co.beltebex.tripwire.data.link.LinkState
+import uk.co.beltebex.tripwire.data.sync.TransferState
+import uk.co.beltebex.tripwire.domain.ZoneAction
 import uk.co.beltebex.tripwire.stubs.StubDownloads
+import uk.co.beltebex.tripwire.ui.device.DeviceViewModel
+import uk.co.beltebex.tripwire.ui.map.MapViewModel
 import uk.co.beltebex.tripwire.stubs.StubNode
 import uk.co.beltebex.tripwire.stubs.StubUpdateServer
 
@@ -50,6 +58,8 @@ abstract class AppHarness {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION,
         )
+        // FileProvider keeps its roots in a static cache, which would still point at an earlier test's files
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -85,6 +95,29 @@ abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
+    }
+
+    /** Connects to the stand-in node as the Device screen does. */
+    fun connectNode(): DeviceViewModel {
+        val device = viewModel<DeviceViewModel>()
+        device.connect(DiscoveredNode(node.name, node.address))
+        until("connected") { device.link.value is LinkState.Connected }
+        return device
+    }
+
+    /** Saves a new zone as the map's editor does. */
+    fun saveZone(name: String, lat: Double = 53.48, lon: Double = -2.24, actions: List<ZoneAction> = emptyList()) {
+        val map = viewModel<MapViewModel>()
+        map.beginNewZone(lat, lon)
+        map.updateDraft(map.editing.value!!.copy(name = name, actions = actions))
+        map.save()
+        until("$name saved") { map.editing.value == null }
+    }
+
+    /** Waits for the transfer to end, and clears it. */
+    fun DeviceViewModel.finished(what: String): TransferState {
+        until(what) { transfer.value is TransferState.Done || transfer.value is TransferState.Failed }
+        return transfer.value.also { clearTransfer() }
     }
 
     fun openTab(label: String) {

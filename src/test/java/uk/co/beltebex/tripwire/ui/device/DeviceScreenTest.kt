@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.tripwire.AppHarness
-import uk.co.beltebex.tripwire.data.link.DiscoveredNode
-import uk.co.beltebex.tripwire.data.link.LinkState
 import uk.co.beltebex.tripwire.data.link.NodeApi
 import uk.co.beltebex.tripwire.data.link.NodeConfig
 import uk.co.beltebex.tripwire.data.sync.SyncState
@@ -26,31 +24,10 @@ import uk.co.beltebex.tripwire.data.sync.TransferState
 import uk.co.beltebex.tripwire.data.update.UpdateStatus
 import uk.co.beltebex.tripwire.domain.Zone
 import uk.co.beltebex.tripwire.domain.ZoneSet
-import uk.co.beltebex.tripwire.ui.map.MapViewModel
 import uk.co.beltebex.tripwire.ui.settings.SettingsViewModel
 
 @RunWith(AndroidJUnit4::class)
 class DeviceScreenTest : AppHarness() {
-    private fun connected(): DeviceViewModel {
-        val device = viewModel<DeviceViewModel>()
-        device.connect(DiscoveredNode(node.name, node.address))
-        until("connected") { device.link.value is LinkState.Connected }
-        return device
-    }
-
-    private fun saveZone(name: String, lat: Double = 53.48, lon: Double = -2.24) {
-        val map = viewModel<MapViewModel>()
-        map.beginNewZone(lat, lon)
-        map.updateDraft(map.editing.value!!.copy(name = name))
-        map.save()
-        until("$name saved") { map.editing.value == null }
-    }
-
-    private fun DeviceViewModel.finished(what: String): TransferState {
-        until(what) { transfer.value is TransferState.Done || transfer.value is TransferState.Failed }
-        return transfer.value.also { clearTransfer() }
-    }
-
     @Test
     fun scansConnectsShowsStatusAndDisconnects() {
         openTab("Device")
@@ -67,7 +44,7 @@ class DeviceScreenTest : AppHarness() {
 
     @Test
     fun syncStateFollowsEditsPushesAndPulls() {
-        val device = connected()
+        val device = connectNode()
         saveZone("Gate")
         device.refreshSync()
         until("local ahead") { device.syncState.value == SyncState.LocalAhead(1) }
@@ -87,7 +64,7 @@ class DeviceScreenTest : AppHarness() {
 
     @Test
     fun pushAndHistoryGoOverTheSoftApOrTheLan() {
-        val device = connected()
+        val device = connectNode()
         saveZone("Gate")
         device.push() // no LAN: over the node's access point
         assertEquals(TransferState.Done("Synced 1 zones (revision 1)"), device.finished("the push"))
@@ -110,7 +87,7 @@ class DeviceScreenTest : AppHarness() {
 
     @Test
     fun configSavedReadBackAndRelayPulsed() {
-        val device = connected()
+        val device = connectNode()
         until("the config read") { device.config.value != null }
         assertEquals(node.name, device.config.value!!.bleName)
         device.updateConfigDraft(
@@ -136,7 +113,7 @@ class DeviceScreenTest : AppHarness() {
         settings.downloadFirmware()
         until("the firmware cached") { settings.firmwareStatus.value is UpdateStatus.Ready }
 
-        val device = connected()
+        val device = connectNode()
         until("firmware ready") { device.firmwareReady.value == "tripwire-node-1.3.0.bin" }
         val seen = mutableListOf<TransferState>()
         val watcher = CoroutineScope(Dispatchers.Unconfined)
