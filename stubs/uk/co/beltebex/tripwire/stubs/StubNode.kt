@@ -177,7 +177,7 @@ class StubNode(
         server = null
         executor?.shutdownNow()
         executor = null
-        System.clearProperty("tripwire.ap_base")
+        // the setting keeps pointing here (now closed), never back at the real address
     }
 
     private fun startBle() {

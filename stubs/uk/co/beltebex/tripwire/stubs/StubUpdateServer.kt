@@ -56,7 +56,7 @@ class StubUpdateServer(
         server = null
         executor?.shutdownNow()
         executor = null
-        System.clearProperty("tripwire.update_base")
+        // the setting keeps pointing here (now closed), never back at the real address
     }
 
     /** From now on the served assets no longer match the sha256 the manifests give (a damaged download). */
