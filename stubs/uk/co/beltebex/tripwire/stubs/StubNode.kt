@@ -101,9 +101,6 @@ class StubNode(
             if (changed) notifyStatus()
         }
 
-    val relays: List<Int> get() = synchronized(lock) { relayState.toList() }
-    val storedZonesJson: String? get() = synchronized(lock) { zonesText }
-    val apUp: Boolean get() = apPsk != null
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null

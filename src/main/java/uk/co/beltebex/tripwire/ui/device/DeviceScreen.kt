@@ -202,32 +202,14 @@ fun DeviceScreen(model: DeviceViewModel = hiltViewModel()) {
                     unit = "s",
                     hint = "How long the node advertises over Bluetooth after power-up.",
                 )
-                Text("After the window", style = MaterialTheme.typography.labelLarge)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(
-                        selected = c.bleAfterWindow == NodeConfig.AFTER_OFF,
-                        onClick = { model.updateConfigDraft(c.copy(bleAfterWindow = NodeConfig.AFTER_OFF)) },
-                        label = { Text("Bluetooth off") },
-                    )
-                    FilterChip(
-                        selected = c.bleAfterWindow == NodeConfig.AFTER_PAIRED,
-                        onClick = { model.updateConfigDraft(c.copy(bleAfterWindow = NodeConfig.AFTER_PAIRED)) },
-                        label = { Text("Paired phone only") },
-                    )
-                }
-                Text("WiFi mode", style = MaterialTheme.typography.labelLarge)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(
-                        selected = c.wifiMode == NodeConfig.WIFI_AP,
-                        onClick = { model.updateConfigDraft(c.copy(wifiMode = NodeConfig.WIFI_AP)) },
-                        label = { Text("Access point") },
-                    )
-                    FilterChip(
-                        selected = c.wifiMode == NodeConfig.WIFI_AP_STA,
-                        onClick = { model.updateConfigDraft(c.copy(wifiMode = NodeConfig.WIFI_AP_STA)) },
-                        label = { Text("Access point + LAN") },
-                    )
-                }
+                Choices(
+                    "After the window", c.bleAfterWindow,
+                    listOf(NodeConfig.AFTER_OFF to "Bluetooth off", NodeConfig.AFTER_PAIRED to "Paired phone only"),
+                ) { model.updateConfigDraft(c.copy(bleAfterWindow = it)) }
+                Choices(
+                    "WiFi mode", c.wifiMode,
+                    listOf(NodeConfig.WIFI_AP to "Access point", NodeConfig.WIFI_AP_STA to "Access point + LAN"),
+                ) { model.updateConfigDraft(c.copy(wifiMode = it)) }
                 if (c.wifiMode == NodeConfig.WIFI_AP_STA) {
                     OutlinedTextField(
                         value = c.staSsid,
@@ -289,6 +271,17 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
         ) {
             Text(title, style = MaterialTheme.typography.titleSmall)
             content()
+        }
+    }
+}
+
+/** One choice among [options] (value to label), as a row of chips. */
+@Composable
+private fun Choices(label: String, value: String, options: List<Pair<String, String>>, onChange: (String) -> Unit) {
+    Text(label, style = MaterialTheme.typography.labelLarge)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for ((option, text) in options) {
+            FilterChip(selected = value == option, onClick = { onChange(option) }, label = { Text(text) })
         }
     }
 }
