@@ -41,7 +41,9 @@ class SettingsScreenTest : AppHarness() {
         assertEquals("application/vnd.android.package-archive", install.type)
 
         val settings = viewModel<SettingsViewModel>() // a later visit offers to forget the APK
-        until("the APK pending") { settings.pendingApk.value == apk.path }
+        until("the APK pending, and checked again") {
+            settings.pendingApk.value == apk.path && settings.appStatus.value is UpdateStatus.Ready
+        }
         settings.forgetDownloadedApk()
         until("the APK forgotten") { settings.pendingApk.value == null }
         assertNull(runBlocking { AppPrefs(app).pendingApk.first() })
