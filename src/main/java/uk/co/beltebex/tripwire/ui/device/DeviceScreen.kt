@@ -16,7 +16,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -37,6 +36,7 @@ import uk.co.beltebex.tripwire.data.link.NodeStatus
 import uk.co.beltebex.tripwire.data.sync.SyncState
 import uk.co.beltebex.tripwire.data.sync.TransferState
 import uk.co.beltebex.tripwire.ui.common.IntSliderField
+import uk.co.beltebex.tripwire.ui.common.ProgressBar
 import uk.co.beltebex.tripwire.ui.common.SwitchRow
 
 /**
@@ -160,12 +160,7 @@ fun DeviceScreen(model: DeviceViewModel = hiltViewModel()) {
             TransferState.Idle -> {}
             is TransferState.Working -> Section("Transfer") {
                 Text(t.step)
-                val p = t.progress
-                if (p != null) {
-                    LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth())
-                } else {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                }
+                ProgressBar(t.progress)
             }
             is TransferState.Done -> Section("Transfer") {
                 Text(t.message)

@@ -9,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -25,6 +24,7 @@ import java.util.Locale
 import uk.co.beltebex.tripwire.data.update.UpdateStatus
 import uk.co.beltebex.tripwire.ui.common.IconPicker
 import uk.co.beltebex.tripwire.ui.common.MapIcons
+import uk.co.beltebex.tripwire.ui.common.ProgressBar
 import uk.co.beltebex.tripwire.ui.common.SwitchRow
 
 /** The body of an update card: what the updater is doing for one artefact, with its next step. */
@@ -53,12 +53,7 @@ fun UpdateBody(
             }
             is UpdateStatus.Downloading -> {
                 Text("Downloading ${status.version}…", style = MaterialTheme.typography.bodyMedium)
-                val p = status.progress
-                if (p != null) {
-                    LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth())
-                } else {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                }
+                ProgressBar(status.progress)
             }
             is UpdateStatus.Ready -> {
                 Text("Version ${status.version} downloaded", style = MaterialTheme.typography.bodyLarge)
