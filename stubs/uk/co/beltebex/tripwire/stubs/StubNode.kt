@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -92,6 +93,9 @@ class StubNode(
 
     /** When false, every GATT connection attempt fails with status 133 (the node stopped advertising). */
     @Volatile var advertising: Boolean = true
+
+    /** When true a CCCD write is acknowledged 50 ms later, as a radio link does, not at once. */
+    @Volatile var slowDescriptorAck: Boolean = false
 
     /** When true the status reports STA connected (2) with ip "127.0.0.1:<port>". */
     var lanConnected: Boolean = false
@@ -253,14 +257,24 @@ class StubNode(
             @Suppress("DEPRECATION")
             val v = d.value ?: byteArrayOf()
             val bits = if (v.isEmpty()) 0 else v[0].toInt()
-            l.app.onDescriptorWrite(g, d, status)
-            when (d.characteristic.uuid) {
-                NodeGatt.STATUS -> {
-                    l.statusNotify = bits and 1 != 0
-                    if (l.statusNotify) notifyStatus()
+            val ack = {
+                when (d.characteristic.uuid) {
+                    NodeGatt.STATUS -> {
+                        l.statusNotify = bits and 1 != 0
+                        if (l.statusNotify) notifyStatus()
+                    }
+                    NodeGatt.AP_WAKE -> l.apIndicate = bits and 2 != 0
                 }
-                NodeGatt.AP_WAKE -> l.apIndicate = bits and 2 != 0
+                l.app.onDescriptorWrite(g, d, status)
             }
+            if (!slowDescriptorAck) return ack()
+            // the phone's stack refuses other writes as busy until the ACK arrives, on its own thread
+            shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            Thread {
+                Thread.sleep(50)
+                shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                ack()
+            }.start()
         }
 
         override fun onDescriptorRead(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int, value: ByteArray) =

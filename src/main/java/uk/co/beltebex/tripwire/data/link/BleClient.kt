@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -252,7 +253,7 @@ class BleClient @Inject constructor(
         }
 
     private suspend fun enableNotifications(uuid: UUID, lockHeld: Boolean = false) {
-        fun doIt() {
+        suspend fun doIt() {
             val g = gatt ?: error("not connected")
             val ch = characteristic(uuid)
             g.setCharacteristicNotification(ch, true)
@@ -261,19 +262,24 @@ class BleClient @Inject constructor(
             val value = if (uuid == NodeGatt.AP_WAKE)
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                g.writeDescriptor(cccd, value)
+            val done = CompletableDeferred<Unit>()
+            pendingWrite = done
+            val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                g.writeDescriptor(cccd, value) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 run { cccd.value = value; g.writeDescriptor(cccd) }
             }
+            // The stack takes one operation at a time: the next one waits for this write's ACK.
+            if (started) withTimeout(10_000) { done.await() }
         }
         if (lockHeld) doIt() else opLock.withLock { doIt() }
     }
 
     private fun writeBytes(g: BluetoothGatt, ch: BluetoothGattCharacteristic, data: ByteArray) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            g.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
+                BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
             run {
@@ -282,6 +288,7 @@ class BleClient @Inject constructor(
                 g.writeCharacteristic(ch)
             }
         }
+        if (!accepted) error("write rejected for ${ch.uuid}")
     }
 
     private fun characteristic(uuid: UUID): BluetoothGattCharacteristic =

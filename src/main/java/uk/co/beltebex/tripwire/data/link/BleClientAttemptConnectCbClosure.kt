@@ -3,6 +3,7 @@ package uk.co.beltebex.tripwire.data.link
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.os.Build
 
@@ -58,7 +59,7 @@ class BleClientAttemptConnectCbClosure(
     @Deprecated("Pre-33 callback; delegates to the modern one.")
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         if (Build.VERSION.SDK_INT < 33) {
-            client.pendingRead?.complete(characteristic.value ?: byteArrayOf())
+            onCharacteristicRead(gatt, characteristic, characteristic.value ?: byteArrayOf(), status)
         }
     }
 
@@ -70,6 +71,11 @@ class BleClientAttemptConnectCbClosure(
         } else {
             client.pendingWrite?.completeExceptionally(IllegalStateException("write failed ($status)"))
         }
+    }
+
+    // A descriptor (CCCD) write is acknowledged here; enableNotifications waits for it.
+    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+        client.pendingWrite?.complete(Unit)
     }
 
     override fun onCharacteristicChanged(

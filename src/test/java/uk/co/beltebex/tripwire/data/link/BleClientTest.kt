@@ -43,4 +43,11 @@ class BleClientTest {
         assertEquals(4, attempts)
         assertTrue(ble.state.value is LinkState.Connected)
     }
+
+    @Test
+    fun apWakeWaitsForTheSubscriptionToBeAcknowledged() = runBlocking {
+        node.slowDescriptorAck = true // the wake write is refused as busy until the CCCD write's ACK
+        ble.connect(node.address)
+        assertEquals(node.apSsid, ble.requestApCredentials().ssid)
+    }
 }
