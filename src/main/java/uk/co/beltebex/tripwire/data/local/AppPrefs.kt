@@ -28,36 +28,36 @@ class AppPrefs @Inject constructor(private val context: Context) {
         val NODE_ICON = stringPreferencesKey("node_icon")
     }
 
-    val revision: Flow<Int> = AppPrefsSpecialInlinedMapClosure(getDataStore(context).data)
+    val revision: Flow<Int> = RevisionFlow(getDataStore(context).data)
 
-    val deviceId: Flow<String?> = AppPrefsSpecialInlinedMapClosure2(getDataStore(context).data)
+    val deviceId: Flow<String?> = DeviceIdFlow(getDataStore(context).data)
 
-    val deviceAddress: Flow<String?> = AppPrefsSpecialInlinedMapClosure3(getDataStore(context).data)
+    val deviceAddress: Flow<String?> = DeviceAddressFlow(getDataStore(context).data)
 
-    val autoCheckUpdates: Flow<Boolean> = AppPrefsSpecialInlinedMapClosure4(getDataStore(context).data)
-    val autoDownloadUpdates: Flow<Boolean> = AppPrefsSpecialInlinedMapClosure5(getDataStore(context).data)
-    val autoInstallUpdates: Flow<Boolean> = AppPrefsSpecialInlinedMapClosure6(getDataStore(context).data)
+    val autoCheckUpdates: Flow<Boolean> = AutoCheckUpdatesFlow(getDataStore(context).data)
+    val autoDownloadUpdates: Flow<Boolean> = AutoDownloadUpdatesFlow(getDataStore(context).data)
+    val autoInstallUpdates: Flow<Boolean> = AutoInstallUpdatesFlow(getDataStore(context).data)
 
     /** Path to a downloaded APK awaiting install */
-    val pendingApk: Flow<String?> = AppPrefsSpecialInlinedMapClosure7(getDataStore(context).data)
-    val pendingApkVersion: Flow<String?> = AppPrefsSpecialInlinedMapClosure8(getDataStore(context).data)
+    val pendingApk: Flow<String?> = PendingApkFlow(getDataStore(context).data)
+    val pendingApkVersion: Flow<String?> = PendingApkVersionFlow(getDataStore(context).data)
 
     /** Path to cached firmware file and version */
-    val cachedFirmware: Flow<String?> = AppPrefsSpecialInlinedMapClosure9(getDataStore(context).data)
-    val cachedFirmwareVersion: Flow<String?> = AppPrefsSpecialInlinedMapClosure10(getDataStore(context).data)
+    val cachedFirmware: Flow<String?> = CachedFirmwareFlow(getDataStore(context).data)
+    val cachedFirmwareVersion: Flow<String?> = CachedFirmwareVersionFlow(getDataStore(context).data)
 
     /** Pending asset downloads */
-    val pendingDownloads: Flow<String> = AppPrefsSpecialInlinedMapClosure12(getDataStore(context).data)
+    val pendingDownloads: Flow<String> = PendingDownloadsFlow(getDataStore(context).data)
 
     /** User-chosen node icon */
-    val nodeIcon: Flow<String> = AppPrefsSpecialInlinedMapClosure11(getDataStore(context).data)
+    val nodeIcon: Flow<String> = NodeIconFlow(getDataStore(context).data)
 
     suspend fun setNodeIcon(value: String?) {
-        getDataStore(context).edit(AppPrefsSetNodeIconClosure2(value))
+        getDataStore(context).edit(NodeIconEdit(value))
     }
 
     suspend fun setPendingDownloads(value: String?) {
-        getDataStore(context).edit(AppPrefsSetPendingDownloadsClosure2(value))
+        getDataStore(context).edit(PendingDownloadsEdit(value))
     }
 
     suspend fun currentRevision(): Int = revision.first()
@@ -76,16 +76,16 @@ class AppPrefs @Inject constructor(private val context: Context) {
     }
 
     suspend fun setRevision(value: Int) {
-        getDataStore(context).edit(AppPrefsSetRevisionClosure2(value))
+        getDataStore(context).edit(RevisionEdit(value))
     }
 
     suspend fun setPairedDevice(id: String?, address: String?) {
-        getDataStore(context).edit(AppPrefsSetPairedDeviceClosure2(id, address))
+        getDataStore(context).edit(PairedDeviceEdit(id, address))
     }
 
-    suspend fun setAutoCheckUpdates(value: Boolean) = getDataStore(context).edit(AppPrefsSetAutoCheckUpdatesClosure2(value)).let {}
-    suspend fun setAutoDownloadUpdates(value: Boolean) = getDataStore(context).edit(AppPrefsSetAutoDownloadUpdatesClosure2(value)).let {}
-    suspend fun setAutoInstallUpdates(value: Boolean) = getDataStore(context).edit(AppPrefsSetAutoInstallUpdatesClosure2(value)).let {}
-    suspend fun setPendingApk(path: String?, version: String?) = getDataStore(context).edit(AppPrefsSetPendingApkClosure2(path, version)).let {}
-    suspend fun setCachedFirmware(path: String?, version: String?) = getDataStore(context).edit(AppPrefsSetCachedFirmwareClosure2(path, version)).let {}
+    suspend fun setAutoCheckUpdates(value: Boolean) = getDataStore(context).edit(AutoCheckUpdatesEdit(value)).let {}
+    suspend fun setAutoDownloadUpdates(value: Boolean) = getDataStore(context).edit(AutoDownloadUpdatesEdit(value)).let {}
+    suspend fun setAutoInstallUpdates(value: Boolean) = getDataStore(context).edit(AutoInstallUpdatesEdit(value)).let {}
+    suspend fun setPendingApk(path: String?, version: String?) = getDataStore(context).edit(PendingApkEdit(path, version)).let {}
+    suspend fun setCachedFirmware(path: String?, version: String?) = getDataStore(context).edit(CachedFirmwareEdit(path, version)).let {}
 }

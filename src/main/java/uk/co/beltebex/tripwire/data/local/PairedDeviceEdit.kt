@@ -2,7 +2,7 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetPairedDeviceClosure2(
+internal class PairedDeviceEdit(
     private val id: String?,
     private val address: String?,
 ) : suspend (MutablePreferences) -> Unit {

@@ -5,9 +5,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialInlinedMapClosure(
+class RevisionFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect(AppPrefsSpecialInlinedMapCollector(collector))
+        upstream.collect(RevisionCollector(collector))
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The "auto-install" update preference, defaulting to true. */
-class AppPrefsSpecialInlinedMapClosure6(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class AutoInstallUpdatesFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect { value ->
             collector.emit(value[AppPrefs.Keys.AUTO_INSTALL_UPDATES] ?: true)

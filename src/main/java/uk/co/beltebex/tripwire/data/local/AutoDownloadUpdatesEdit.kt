@@ -2,10 +2,10 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetRevisionClosure2(
-    private val value: Int,
+internal class AutoDownloadUpdatesEdit(
+    private val value: Boolean,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.REVISION] = value
+        preferences[AppPrefs.Keys.AUTO_DOWNLOAD_UPDATES] = value
     }
 }

@@ -2,7 +2,7 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetPendingApkClosure2(
+internal class PendingApkEdit(
     private val path: String?,
     private val version: String?,
 ) : suspend (MutablePreferences) -> Unit {

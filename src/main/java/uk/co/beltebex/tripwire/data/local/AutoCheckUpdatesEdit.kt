@@ -2,11 +2,10 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetNodeIconClosure2(
-    private val value: String?,
+internal class AutoCheckUpdatesEdit(
+    private val value: Boolean,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        if (value != null) preferences[AppPrefs.Keys.NODE_ICON] = value
-        else preferences.remove(AppPrefs.Keys.NODE_ICON)
+        preferences[AppPrefs.Keys.AUTO_CHECK_UPDATES] = value
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The "download automatically" update preference, defaulting to true. */
-class AppPrefsSpecialInlinedMapClosure5(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class AutoDownloadUpdatesFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect { value ->
             collector.emit(value[AppPrefs.Keys.AUTO_DOWNLOAD_UPDATES] ?: true)

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** The pending update APK preference. */
-class AppPrefsSpecialInlinedMapClosure7(private val upstream: Flow<Preferences>) : Flow<String?> {
+/** The pending update APK's version preference. */
+class PendingApkVersionFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect { value ->
-            collector.emit(value[AppPrefs.Keys.PENDING_APK])
+            collector.emit(value[AppPrefs.Keys.PENDING_APK_VERSION])
         }
     }
 }

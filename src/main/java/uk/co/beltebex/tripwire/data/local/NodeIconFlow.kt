@@ -4,8 +4,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialInlinedMapClosure12(private val upstream: Flow<Preferences>) : Flow<String> {
+class NodeIconFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(PendingDownloadsCollector<Preferences>(collector))
+        upstream.collect(NodeIconCollector(collector))
     }
 }

@@ -4,8 +4,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialInlinedMapClosure11(private val upstream: Flow<Preferences>) : Flow<String> {
+class PendingDownloadsFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(NodeIconCollector<Preferences>(collector))
+        upstream.collect(PendingDownloadsCollector(collector))
     }
 }

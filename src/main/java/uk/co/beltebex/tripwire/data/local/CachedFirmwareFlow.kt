@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The cached firmware preference. */
-class AppPrefsSpecialInlinedMapClosure9(private val upstream: Flow<Preferences>) : Flow<String?> {
+class CachedFirmwareFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect { value ->
             collector.emit(value[AppPrefs.Keys.CACHED_FIRMWARE])

@@ -2,10 +2,11 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetAutoInstallUpdatesClosure2(
-    private val value: Boolean,
+internal class NodeIconEdit(
+    private val value: String?,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.AUTO_INSTALL_UPDATES] = value
+        if (value != null) preferences[AppPrefs.Keys.NODE_ICON] = value
+        else preferences.remove(AppPrefs.Keys.NODE_ICON)
     }
 }

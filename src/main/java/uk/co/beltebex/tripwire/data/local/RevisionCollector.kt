@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each preferences snapshot to its stored revision, defaulting to 0.
-class AppPrefsSpecialInlinedMapCollector(
+class RevisionCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) =

@@ -2,10 +2,10 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetAutoCheckUpdatesClosure2(
+internal class AutoInstallUpdatesEdit(
     private val value: Boolean,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.AUTO_CHECK_UPDATES] = value
+        preferences[AppPrefs.Keys.AUTO_INSTALL_UPDATES] = value
     }
 }

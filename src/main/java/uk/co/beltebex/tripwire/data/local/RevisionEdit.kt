@@ -2,10 +2,10 @@ package uk.co.beltebex.tripwire.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetAutoDownloadUpdatesClosure2(
-    private val value: Boolean,
+internal class RevisionEdit(
+    private val value: Int,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[AppPrefs.Keys.AUTO_DOWNLOAD_UPDATES] = value
+        preferences[AppPrefs.Keys.REVISION] = value
     }
 }
