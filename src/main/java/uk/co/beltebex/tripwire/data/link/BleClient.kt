@@ -71,7 +71,7 @@ class BleClient @Inject constructor(
             return@callbackFlow
         }
         val seen = LinkedHashMap<String, DiscoveredNode>()
-        val cb = BleClientScanCbClosure1x1(seen, this)
+        val cb = NodeScanCallback(seen, this)
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(NodeGatt.SERVICE)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner.startScan(listOf(filter), settings, cb)
@@ -106,7 +106,7 @@ class BleClient @Inject constructor(
             "133" in msg ->
                 "Couldn't connect (GATT 133). Usually means the node stopped advertising — " +
                     "press its reset button to reopen the 60-second window, then scan again."
-            "timed out".lowercase() in msg.lowercase() || "timeout" in msg.lowercase() ->
+            "timed out" in msg.lowercase() || "timeout" in msg.lowercase() ->
                 "The node didn't respond. Its advertising window may have closed — " +
                     "press reset and scan again."
             msg.isBlank() -> "Connection failed"
@@ -124,19 +124,19 @@ class BleClient @Inject constructor(
         val mtuDone = CompletableDeferred<Unit>()
         val servicesDone = CompletableDeferred<Unit>()
 
-        val cb = BleClientAttemptConnectCbClosure(connected, this, mtuDone, servicesDone)
+        val cb = NodeGattCallback(connected, this, mtuDone, servicesDone)
 
         gatt = device.connectGatt(context, false, cb, BluetoothDevice.TRANSPORT_LE)
         try {
-            withTimeout(15_000, BleClientAttemptConnectClosure2(connected))
+            withTimeout(15_000, AwaitConnected(connected))
             val g = gatt ?: error("not connected")
 
             // Negotiate a larger MTU; carry on even if it doesn't complete in time.
             g.requestMtu(247)
-            runCatching { withTimeout(3_000, BleClientAttemptConnectClosure3x1(mtuDone)) }
+            runCatching { withTimeout(3_000, AwaitMtu(mtuDone)) }
 
             if (!g.discoverServices()) error("service discovery could not be started")
-            withTimeout(15_000, BleClientAttemptConnectClosure5(servicesDone))
+            withTimeout(15_000, AwaitServices(servicesDone))
 
             val info = decode<DeviceInfo>(readString(NodeGatt.DEVICE_INFO), "device info")
 
@@ -182,7 +182,7 @@ class BleClient @Inject constructor(
     /** Decodes JSON read from the node; on failure reports the raw bytes that arrived. */
     private inline fun <reified T> decode(raw: String, what: String): T =
         runCatching { json.decodeFromString<T>(raw) }.getOrElse {
-            val bytes = raw.toByteArray().joinToString(" ", transform = BleClientDecodeBytesClosure2x1)
+            val bytes = raw.toByteArray().joinToString(" ", transform = HexByte)
             error(
                 "The node's $what wasn't readable JSON — its firmware is probably older than this app. " +
                     "Got ${raw.length} byte(s): [$bytes]"
@@ -198,7 +198,7 @@ class BleClient @Inject constructor(
             val done = CompletableDeferred<Unit>()
             pendingWrite = done
             writeBytes(g, ch, payload.toByteArray())
-            withTimeout(10_000, BleClientWriteNodeConfigClosure2x1(done))
+            withTimeout(10_000, AwaitConfigWrite(done))
         }
         return nodeConfig()
     }
@@ -212,7 +212,7 @@ class BleClient @Inject constructor(
             val done = CompletableDeferred<Unit>()
             pendingWrite = done
             writeBytes(g, ch, payload.toByteArray())
-            withTimeout(10_000, BleClientTestRelayClosure2x1(done))
+            withTimeout(10_000, AwaitRelayTestWrite(done))
         }
     }
 
@@ -233,9 +233,9 @@ class BleClient @Inject constructor(
             val done = CompletableDeferred<Unit>()
             pendingWrite = done
             writeBytes(g, ch, "wake".toByteArray())
-            withTimeout(10_000, BleClientRequestApCredentialsClosure2x1(done)) // ACK only — not the creds
+            withTimeout(10_000, AwaitApWakeWrite(done)) // ACK only — not the creds
 
-            val raw = withTimeout(15_000, BleClientRequestApCredentialsPayloadClosure2x1(indicated))
+            val raw = withTimeout(15_000, AwaitApCredentials(indicated))
             pendingIndicate = null
             decode<ApCredentials>(raw.decodeToString(), "WiFi credentials")
         }
@@ -249,7 +249,7 @@ class BleClient @Inject constructor(
             val done = CompletableDeferred<ByteArray>()
             pendingRead = done
             if (!g.readCharacteristic(ch)) error("read rejected for $uuid")
-            withTimeout(10_000, BleClientReadStringBytesClosure2x1(done)).also { pendingRead = null }.decodeToString()
+            withTimeout(10_000, AwaitRead(done)).also { pendingRead = null }.decodeToString()
         }
 
     private suspend fun enableNotifications(uuid: UUID, lockHeld: Boolean = false) {

@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class BleClientScanCbClosure1x1(
+class NodeScanCallback(
     private val found: LinkedHashMap<String, DiscoveredNode>,
     private val scope: ProducerScope<List<DiscoveredNode>>
 ) : ScanCallback() {

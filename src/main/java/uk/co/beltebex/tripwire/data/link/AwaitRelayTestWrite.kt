@@ -3,8 +3,8 @@ package uk.co.beltebex.tripwire.data.link
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-/** Suspends a single GATT write. */
-internal class BleClientRequestApCredentialsClosure2x1(
+/** Suspends a GATT write of the test command. */
+internal class AwaitRelayTestWrite(
     private val write: CompletableDeferred<Unit>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = write.await()

@@ -9,7 +9,7 @@ import android.os.Build
 
 import kotlinx.coroutines.CompletableDeferred
 
-class BleClientAttemptConnectCbClosure(
+class NodeGattCallback(
     private val connected: CompletableDeferred<Unit>,
     private val client: BleClient,
     private val mtuSettled: CompletableDeferred<Unit>,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends a GATT write of the node config. */
-internal class BleClientWriteNodeConfigClosure2x1(
+internal class AwaitConfigWrite(
     private val write: CompletableDeferred<Unit>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = write.await()

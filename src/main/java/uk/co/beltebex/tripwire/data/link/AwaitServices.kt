@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends until service discovery completes. */
-internal class BleClientAttemptConnectClosure5(
+internal class AwaitServices(
     private val servicesReady: CompletableDeferred<Unit>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = servicesReady.await()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends a single GATT read. */
-internal class BleClientReadStringBytesClosure2x1(
+internal class AwaitRead(
     private val deferred: CompletableDeferred<ByteArray>
 ) : suspend (CoroutineScope) -> ByteArray {
     override suspend operator fun invoke(scope: CoroutineScope): ByteArray = deferred.await()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends until the MTU has settled, or throws if the link drops first. */
-internal class BleClientAttemptConnectClosure3x1(
+internal class AwaitMtu(
     private val mtuSettled: CompletableDeferred<Unit>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = mtuSettled.await()

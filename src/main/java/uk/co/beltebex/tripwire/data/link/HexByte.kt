@@ -1,6 +1,6 @@
 package uk.co.beltebex.tripwire.data.link
 
 /** Formats a byte as two lowercase hex digits. */
-object BleClientDecodeBytesClosure2x1 : (Byte) -> CharSequence {
+object HexByte : (Byte) -> CharSequence {
     override fun invoke(b: Byte): CharSequence = "%02x".format(b)
 }
