@@ -61,10 +61,10 @@ fun TripwireRoot() {
             startDestination = "map",
             modifier = Modifier.padding(padding).consumeWindowInsets(padding),
         ) {
-            composable("map", content = ComposableSingletons.MainActivityKt.lambda3)
-            composable("device", content = ComposableSingletons.MainActivityKt.lambda4)
-            composable("log", content = ComposableSingletons.MainActivityKt.lambda5)
-            composable("settings", content = ComposableSingletons.MainActivityKt.lambda6)
+            composable("map", content = AppScreens.map)
+            composable("device", content = AppScreens.device)
+            composable("log", content = AppScreens.log)
+            composable("settings", content = AppScreens.settings)
         }
     }
 }
