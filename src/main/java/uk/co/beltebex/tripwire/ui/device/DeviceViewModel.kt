@@ -77,7 +77,7 @@ class DeviceViewModel @Inject constructor(
         scanJob = viewModelScope.launch {
             // Any scan failure or cancellation just ends the scan.
             runCatching {
-                ble.scan().collect(DeviceViewModelStartScanClosure1x1x1(this@DeviceViewModel))
+                ble.scan().collect(ScanResultsCollector(this@DeviceViewModel))
             }
             _scanning.value = false
         }

@@ -114,7 +114,7 @@ fun MapScreen(model: MapViewModel = hiltViewModel()) {
                     model.beginNewZone(position.latitude, position.longitude)
                 },
                 content = {
-                    MapScreenMapScreenClosure4x1x2(
+                    MapOverlays(
                         zonesState,
                         model,
                         editingState,
@@ -136,7 +136,7 @@ fun MapScreen(model: MapViewModel = hiltViewModel()) {
                             .fillMaxSize()
                             .pointerInput(
                                 cameraState,
-                                MapScreenMapScreenClosure4x1x3x1(
+                                DrawZoneGesture(
                                     cameraState,
                                     drawCentreState,
                                     drawRadiusState,
@@ -200,7 +200,7 @@ fun MapScreen(model: MapViewModel = hiltViewModel()) {
                         if (!location.status.isGranted) {
                             location.launchPermissionRequest()
                         } else {
-                            scope.launch(block = MapScreenMapScreenClosure4x1x5x2x1x1(context, model, cameraState))
+                            scope.launch(block = RecentreOnPhone(context, model, cameraState))
                         }
                     },
                     containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,

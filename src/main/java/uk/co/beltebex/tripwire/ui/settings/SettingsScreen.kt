@@ -91,7 +91,7 @@ fun SettingsScreen(model: SettingsViewModel = hiltViewModel()) {
     ) {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = { SettingsScreenSettingsScreenClosure2x1(model, context, appStatus)(this) },
+            content = { AppUpdateCard(model, context, appStatus)(this) },
         )
 
         Card(modifier = Modifier.fillMaxWidth()) {
@@ -107,7 +107,7 @@ fun SettingsScreen(model: SettingsViewModel = hiltViewModel()) {
                 }
                 UpdateBody(
                     status = firmwareStatus,
-                    onDownload = SettingsScreenSettingsScreenClosure2x2x1x1x1(model),
+                    onDownload = DownloadFirmwareAction(model),
                     actionLabel = "Use on the Device tab",
                     onAction = {},
                 )

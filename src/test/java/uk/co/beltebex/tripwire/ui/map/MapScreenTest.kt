@@ -29,7 +29,7 @@ class MapScreenTest : AppHarness() {
         assertTrue(map.message.value!!.startsWith("Too small"))
 
         val camera = CameraPositionState()
-        val recentre = MapScreenMapScreenClosure4x1x5x2x1x1(app, map, camera)
+        val recentre = RecentreOnPhone(app, map, camera)
         runBlocking { recentre(this) }
         assertTrue(map.message.value!!.contains("position isn't known"))
         val here = Location(LocationManager.GPS_PROVIDER).apply {

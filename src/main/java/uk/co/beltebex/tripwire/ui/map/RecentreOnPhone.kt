@@ -8,8 +8,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 import kotlinx.coroutines.CoroutineScope
 
-// ---- RECENTRE : move the camera to the phone's last known position. ----
-internal class MapScreenMapScreenClosure4x1x5x2x1x1(
+/** Moves the camera to the phone's last known position. */
+internal class RecentreOnPhone(
     private val context: Context,
     private val vm: MapViewModel,
     private val camera: CameraPositionState,

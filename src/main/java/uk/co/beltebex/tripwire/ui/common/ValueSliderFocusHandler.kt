@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
 /** Focus change handler of the value slider's text field. */
-class ValueSliderLambda1(
+class ValueSliderFocusHandler(
     private val focused: MutableState<Boolean>,
     private val onValueChange: (Int) -> Unit,
     private val value: Int,

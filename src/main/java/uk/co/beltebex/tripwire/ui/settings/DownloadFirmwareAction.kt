@@ -1,6 +1,6 @@
 package uk.co.beltebex.tripwire.ui.settings
 
-internal class SettingsScreenSettingsScreenClosure2x2x1x1x1(
+internal class DownloadFirmwareAction(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.downloadFirmware()

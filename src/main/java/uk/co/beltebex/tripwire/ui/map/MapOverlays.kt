@@ -15,8 +15,8 @@ import uk.co.beltebex.tripwire.domain.Zone
 import uk.co.beltebex.tripwire.ui.common.MapIcons
 import uk.co.beltebex.tripwire.ui.common.ZoneColours
 
-// ---- Map overlays : zones + editor draft + in-progress drawing + node marker. ----
-internal class MapScreenMapScreenClosure4x1x2(
+/** The map's overlays: the zones, the editor's draft, the zone being drawn and the node's marker. */
+internal class MapOverlays(
     private val zonesState: State<List<Zone>>,
     private val vm: MapViewModel,
     private val editingState: State<Zone?>,
@@ -95,8 +95,8 @@ internal class MapScreenMapScreenClosure4x1x2(
         if (centre != null) {
             val r = drawRadius.coerceAtLeast(1.0)
             Circle(
-                center = centre, radius = r, strokeColor = ZoneColours.parse("#C25A3C"),
-                fillColor = ZoneColours.fill("#C25A3C", 0.22f), strokeWidth = 4f,
+                center = centre, radius = r, strokeColor = ZoneColours.parse(Zone.DEFAULT_COLOUR),
+                fillColor = ZoneColours.fill(Zone.DEFAULT_COLOUR, Zone.DEFAULT_FILL_ALPHA), strokeWidth = 4f,
             )
         }
         // Live node position, shown once the GPS has a usable fix.

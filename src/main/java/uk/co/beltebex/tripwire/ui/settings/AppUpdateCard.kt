@@ -15,10 +15,10 @@ import java.io.File
 import uk.co.beltebex.tripwire.data.update.UpdateStatus
 
 /** Card content showing the installed app version and its update controls. */
-internal class SettingsScreenSettingsScreenClosure2x1(
+internal class AppUpdateCard(
     private val model: SettingsViewModel,
     private val context: Context,
-    private val appStatus: State<uk.co.beltebex.tripwire.data.update.UpdateStatus>,
+    private val appStatus: State<UpdateStatus>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) = Column(

@@ -9,11 +9,14 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 import uk.co.beltebex.tripwire.domain.Geo
+import uk.co.beltebex.tripwire.domain.Zone
 import kotlin.math.roundToInt
 
-// ---- DRAW-MODE gesture : a one-finger drag draws a zone. Drag from the centre out to the
-// radius; lifting begins a new zone of that size. ----
-internal class MapScreenMapScreenClosure4x1x3x1(
+/**
+ * Draw mode: a one-finger drag draws a zone. Drag from the centre out to the
+ * radius; lifting begins a new zone of that size.
+ */
+internal class DrawZoneGesture(
     private val camera: CameraPositionState,
     private val drawCentreState: MutableState<LatLng?>,
     private val drawRadiusState: MutableState<Double>,
@@ -43,7 +46,7 @@ internal class MapScreenMapScreenClosure4x1x3x1(
             },
             onDragEnd = {
                 val c = drawCentre
-                if (c != null && drawRadius >= 25.0) {
+                if (c != null && drawRadius >= Zone.MIN_RADIUS_M) {
                     vm.beginNewZone(c.latitude, c.longitude, drawRadius.roundToInt())
                 } else if (c != null) {
                     vm.tooSmall() // drawn, but too small to save

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import uk.co.beltebex.tripwire.data.link.DiscoveredNode
 
 /** Publishes each batch of scan results to the view model's found list. */
-internal class DeviceViewModelStartScanClosure1x1x1(
+internal class ScanResultsCollector(
     private val viewModel: DeviceViewModel,
 ) : FlowCollector<List<DiscoveredNode>> {
 

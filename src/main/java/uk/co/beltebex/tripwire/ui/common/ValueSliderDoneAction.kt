@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
 /** Keyboard action handler of the value slider's text field. */
-class ValueSliderLambda0(
+class ValueSliderDoneAction(
     private val focusManager: FocusManager,
     private val onValueChange: (Int) -> Unit,
     private val value: Int,
