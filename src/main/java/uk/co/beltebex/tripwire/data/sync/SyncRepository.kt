@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 import uk.co.beltebex.tripwire.data.link.BleClient
 import uk.co.beltebex.tripwire.data.link.NodeApi
+import uk.co.beltebex.tripwire.data.link.NodeStatus
 import uk.co.beltebex.tripwire.data.link.SoftApSession
 
 /**
@@ -81,7 +82,7 @@ class SyncRepository @Inject constructor(
 
     /** Send a firmware image to the node. */
     suspend fun pushFirmware(image: File): Result<String> =
-        runTransfer(label = "Updating node", block = SyncRepositoryPushFirmwareClosure2(image, this))
+        runTransfer(label = "Updating node", block = FirmwareUpload(image, this))
 
     /**
      * Wait until the node reports a usable LAN address (or give up). Returns null
@@ -95,8 +96,8 @@ class SyncRepository @Inject constructor(
             when {
                 status == null -> Unit // no status read yet
                 // STA state 0: no LAN address is coming, so go to the SoftAP right away.
-                status.sta == 0 -> return null
-                status.sta == 2 && status.ip.isNotBlank() -> return status.ip // connected with an IP: use the LAN
+                status.sta == NodeStatus.STA_OFF -> return null
+                status.sta == NodeStatus.STA_CONNECTED && status.ip.isNotBlank() -> return status.ip // connected with an IP: use the LAN
             }
             delay(500) // poll the cached status every 500 ms
         }
@@ -115,11 +116,11 @@ class SyncRepository @Inject constructor(
                 runCatching { block(NodeApi("http://$lan", creds.token)) }.getOrElse {
                     // The LAN attempt failed; retry this transfer over the SoftAP.
                     _transfer.value = TransferState.Working("Joining ${creds.ssid}")
-                    softAp.use(creds, block = SyncRepositoryRunTransferClosure2x2x1(block, creds))
+                    softAp.use(creds, block = SoftApRetry(block, creds))
                 }
             } else {
                 _transfer.value = TransferState.Working("Joining ${creds.ssid}")
-                softAp.use(creds, block = SyncRepositoryRunTransferClosure2x3(block, creds))
+                softAp.use(creds, block = SoftApTransfer(block, creds))
             }
         }
         result.onSuccess { _transfer.value = TransferState.Done(it) }

@@ -65,7 +65,7 @@ class ZoneRepository @Inject constructor(
         val bytes = json.encodeToString(ZoneSet.serializer(), set).toByteArray(Charsets.UTF_8)
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         val hex = digest.joinToString("") { "%02x".format(it) }
-        return hex.take(STABLE * 2)
+        return hex.take(HASH_BYTES * 2)
     }
 
     /** Replace local zones with the node's set, keeping its order. */
@@ -88,6 +88,6 @@ class ZoneRepository @Inject constructor(
     suspend fun currentRevision(): Int = prefs.revision.first()
 
     companion object {
-        private const val STABLE = 8 // bytes of digest kept
+        private const val HASH_BYTES = 8 // bytes of digest kept
     }
 }

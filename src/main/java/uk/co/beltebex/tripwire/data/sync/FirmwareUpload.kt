@@ -4,7 +4,7 @@ import java.io.File
 
 import uk.co.beltebex.tripwire.data.link.NodeApi
 
-internal class SyncRepositoryPushFirmwareClosure2(
+internal class FirmwareUpload(
     private val image: File,
     private val repository: SyncRepository,
 ) : suspend (NodeApi) -> String {

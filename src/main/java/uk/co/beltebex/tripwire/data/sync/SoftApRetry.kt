@@ -8,7 +8,7 @@ import uk.co.beltebex.tripwire.data.link.NodeApi
 /**
  * Builds an API onto [Network] with the token from [creds] and runs [block] with it.
  */
-internal class SyncRepositoryRunTransferClosure2x3(
+internal class SoftApRetry(
     private val block: suspend (NodeApi) -> String,
     private val creds: ApCredentials,
 ) : suspend (Network) -> String {
