@@ -18,17 +18,17 @@ data class Zone(
     val radiusM: Int,
     /** Hysteresis in metres. */
     @SerialName("hysteresis_m")
-    val hysteresisM: Int = 15,
+    val hysteresisM: Int = DEFAULT_HYSTERESIS_M,
     /** Dwell time in seconds. 0 = none. */
     @SerialName("dwell_s")
     val dwellS: Int = 0,
     /** Hex colour. */
-    val colour: String = "#C25A3C",
+    val colour: String = DEFAULT_COLOUR,
     /** Opacity of the fill. */
     @SerialName("fill_alpha")
-    val fillAlpha: Float = 0.22f,
+    val fillAlpha: Float = DEFAULT_FILL_ALPHA,
     /** Pin icon name. */
-    val icon: String = "pin",
+    val icon: String = DEFAULT_ICON,
     val enabled: Boolean = true,
     val actions: List<ZoneAction> = emptyList(),
 ) {
