@@ -56,13 +56,13 @@ class SettingsViewModel @Inject constructor(
     fun downloadApp() {
         val m = appManifest ?: return
         val id = updates.downloadApp(m)
-        trackProgress(id, "app", m.version)
+        trackProgress(id, UpdateRepository.KIND_APP, m.version)
     }
 
     fun downloadFirmware() {
         val m = firmwareManifest ?: return
         val id = updates.downloadFirmware(m)
-        trackProgress(id, "firmware", m.version)
+        trackProgress(id, UpdateRepository.KIND_FIRMWARE, m.version)
     }
 
     /** Polls the download's progress until it completes or is no longer known. */
