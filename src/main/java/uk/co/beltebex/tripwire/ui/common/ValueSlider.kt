@@ -30,14 +30,14 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
-/** A labelled slider over [range] with a text field that takes any value from [step] to [upper]. */
+/** A labelled slider over [range] with a text field that takes any value from [lower] to [upper]. */
 @Composable
 fun IntSliderField(
     label: String,
     value: Int,
     onChange: (Int) -> Unit,
     range: ClosedFloatingPointRange<Float>,
-    step: Int,
+    lower: Int,
     upper: Int,
     unit: String,
     hint: String? = null,
@@ -47,7 +47,7 @@ fun IntSliderField(
     // Re-seeded from value whenever the value or the focus state changes.
     var text by remember(value, focused) { mutableStateOf(value.toString()) }
 
-    fun commit() = commitValue(text, value, step, upper, onChange)
+    fun commit() = commitValue(text, value, lower, upper, onChange)
 
     Column {
         Row(
@@ -77,7 +77,7 @@ fun IntSliderField(
         }
         Slider(
             value = value.toFloat().coerceIn(range.start, range.endInclusive),
-            onValueChange = { onChange(it.roundToInt().coerceIn(step, upper)) },
+            onValueChange = { onChange(it.roundToInt().coerceIn(lower, upper)) },
             valueRange = range,
         )
         hint?.let {
@@ -100,7 +100,7 @@ fun PercentSliderField(
         value = (value * 100f).roundToInt(),
         onChange = { onChange((it / 100f).coerceIn(min, max)) },
         range = (min * 100f)..(max * 100f),
-        step = (min * 100f).roundToInt(),
+        lower = (min * 100f).roundToInt(),
         upper = (max * 100f).roundToInt(),
         unit = "%",
         hint = hint,

@@ -193,7 +193,7 @@ fun DeviceScreen(model: DeviceViewModel = hiltViewModel()) {
                     label = "Advertising window", value = c.bleWindowS,
                     onChange = { model.updateConfigDraft(c.copy(bleWindowS = it)) },
                     range = NodeConfig.MIN_WINDOW_S.toFloat()..NodeConfig.MAX_WINDOW_S.toFloat(),
-                    step = NodeConfig.MIN_WINDOW_S, upper = NodeConfig.MAX_WINDOW_S,
+                    lower = NodeConfig.MIN_WINDOW_S, upper = NodeConfig.MAX_WINDOW_S,
                     unit = "s",
                     hint = "How long the node advertises over Bluetooth after power-up.",
                 )

@@ -86,7 +86,7 @@ fun ZoneEditorSheet(
             IntSliderField(
                 label = "Radius", value = zone.radiusM,
                 onChange = { onChange(zone.copy(radiusM = it)) },
-                range = 25f..2000f, step = 25, upper = 20000,
+                range = 25f..2000f, lower = Zone.MIN_RADIUS_M, upper = Zone.MAX_RADIUS_M,
                 unit = "m",
                 hint = "Below 25 m is not offered — consumer GPS isn't accurate enough for a fence that small. Type a value for anything up to 20000 m.",
             )
@@ -130,7 +130,7 @@ fun ZoneEditorSheet(
                 label = "Fill opacity",
                 value = zone.fillAlpha,
                 onChange = { onChange(zone.copy(fillAlpha = it)) },
-                min = 0.05f, max = 0.8f,
+                min = Zone.MIN_FILL_ALPHA, max = Zone.MAX_FILL_ALPHA,
                 hint = "How strongly the boundary is shaded. Lower it where you need to see the ground underneath; raise it where zones overlap.",
             )
 
@@ -156,14 +156,14 @@ fun ZoneEditorSheet(
             IntSliderField(
                 label = "Exit margin", value = zone.hysteresisM,
                 onChange = { onChange(zone.copy(hysteresisM = it)) },
-                range = 0f..120f, step = 0, upper = 500,
+                range = 0f..120f, lower = 0, upper = Zone.MAX_HYSTERESIS_M,
                 unit = "m",
                 hint = "Leaving is measured at radius + margin. Without it, parking on the edge retriggers every second as the fix wanders.",
             )
             IntSliderField(
                 label = "Hold for", value = zone.dwellS,
                 onChange = { onChange(zone.copy(dwellS = it)) },
-                range = 0f..120f, step = 0, upper = 3600,
+                range = 0f..120f, lower = 0, upper = Zone.MAX_DWELL_S,
                 unit = "s",
                 hint = "The condition must hold this long before firing. Leave at 0 for a gate — you want the pulse on approach, not after you've stopped.",
             )
@@ -178,10 +178,10 @@ fun ZoneEditorSheet(
                 // At most four actions per zone.
                 IconButton(
                     onClick = {
-                        if (zone.actions.size < 4)
-                            onChange(zone.copy(actions = zone.actions + ZoneAction("enter", "relay")))
+                        if (zone.actions.size < Zone.MAX_ACTIONS)
+                            onChange(zone.copy(actions = zone.actions + ZoneAction(ZoneAction.ON_ENTER, ZoneAction.TYPE_RELAY)))
                     },
-                    enabled = zone.actions.size < 4,
+                    enabled = zone.actions.size < Zone.MAX_ACTIONS,
                 ) { Icon(Icons.Filled.Add, "Add action") }
             }
             if (zone.actions.isEmpty()) {
@@ -245,7 +245,7 @@ private fun ActionRow(action: ZoneAction, onChange: (ZoneAction) -> Unit, onDele
                     FilterChip(
                         selected = action.on == on,
                         onClick = { onChange(action.copy(on = on)) },
-                        label = { Text(if (on == "enter") "On entry" else "On exit") },
+                        label = { Text(if (on == ZoneAction.ON_ENTER) "On entry" else "On exit") },
                     )
             }
             IconButton(onClick = onDelete) {
@@ -255,7 +255,7 @@ private fun ActionRow(action: ZoneAction, onChange: (ZoneAction) -> Unit, onDele
 
         Text("Relay channel", style = MaterialTheme.typography.labelMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (ch in 1..4)
+            for (ch in ZoneAction.MIN_CHANNEL..ZoneAction.MAX_CHANNEL)
                 FilterChip(
                     selected = action.channel == ch,
                     onClick = { onChange(action.copy(channel = ch)) },
@@ -273,11 +273,11 @@ private fun ActionRow(action: ZoneAction, onChange: (ZoneAction) -> Unit, onDele
                 )
         }
 
-        if (action.mode == "pulse") {
+        if (action.mode == ZoneAction.MODE_PULSE) {
             IntSliderField(
                 label = "Pulse length", value = action.durationMs,
                 onChange = { onChange(action.copy(durationMs = it)) },
-                range = 50f..5000f, step = 50, upper = 60_000,
+                range = 50f..5000f, lower = ZoneAction.MIN_DURATION_MS, upper = ZoneAction.MAX_DURATION_MS,
                 unit = "ms",
                 hint = "Closes the contact then releases — the gate-opener primitive.",
             )
@@ -289,7 +289,7 @@ private fun ActionRow(action: ZoneAction, onChange: (ZoneAction) -> Unit, onDele
             enabled = false,
         )
         Text(
-            buildAnnotatedText(action),
+            describeAction(action),
             style = MaterialTheme.typography.bodySmall,
             fontWeight = FontWeight.Medium,
         )
@@ -297,12 +297,12 @@ private fun ActionRow(action: ZoneAction, onChange: (ZoneAction) -> Unit, onDele
 }
 
 /** Plain-language restatement of an action. */
-private fun buildAnnotatedText(a: ZoneAction): String {
-    val whenText = if (a.on == "enter") "Entering" else "Leaving"
+private fun describeAction(a: ZoneAction): String {
+    val whenText = if (a.on == ZoneAction.ON_ENTER) "Entering" else "Leaving"
     val doText = when (a.mode) {
-        "on" -> "switches relay ${a.channel} on"
-        "off" -> "switches relay ${a.channel} off"
-        "pulse" -> "pulses relay ${a.channel} for ${a.durationMs} ms"
+        ZoneAction.MODE_ON -> "switches relay ${a.channel} on"
+        ZoneAction.MODE_OFF -> "switches relay ${a.channel} off"
+        ZoneAction.MODE_PULSE -> "pulses relay ${a.channel} for ${a.durationMs} ms"
         else -> "toggles relay ${a.channel}"
     }
     return "$whenText this zone $doText."
