@@ -116,7 +116,7 @@ class SyncRepository @Inject constructor(
                 runCatching { block(NodeApi("http://$lan", creds.token)) }.getOrElse {
                     // The LAN attempt failed; retry this transfer over the SoftAP.
                     _transfer.value = TransferState.Working("Joining ${creds.ssid}")
-                    softAp.use(creds, block = SoftApRetry(block, creds))
+                    softAp.use(creds, block = SoftApTransfer(block, creds))
                 }
             } else {
                 _transfer.value = TransferState.Working("Joining ${creds.ssid}")
